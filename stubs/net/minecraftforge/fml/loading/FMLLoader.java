@@ -1,6 +1,7 @@
 // Stand-in for Forge's FMLLoader (Forge is not served here).
 package net.minecraftforge.fml.loading;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -10,11 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -29,9 +30,6 @@ import org.objectweb.asm.Opcodes;
 
 // A classpath root (folder or jar) holding a META-INF/mods.toml is an installed mod file.
 public final class FMLLoader {
-    private static final String MODS_TOML = "META-INF/mods.toml";
-    private static final String MOD_DESC = "Lnet/minecraftforge/fml/common/Mod;";
-    private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]*)\"");
     private static LoadingModList modList;
     private static boolean modsLoaded;
 
@@ -39,17 +37,21 @@ public final class FMLLoader {
 
     public static synchronized LoadingModList getLoadingModList() {
         if (modList == null) {
-            Map<String, URL> mods = new LinkedHashMap<>();
-            for (URL toml : modsTomls()) {
-                String section = "";
-                for (String line : read(toml).split("\\R")) {
-                    line = line.trim();
-                    if (line.startsWith("[")) section = line;
-                    Matcher m = MOD_ID.matcher(line);
-                    if (section.equals("[[mods]]") && m.lookingAt()) mods.putIfAbsent(m.group(1), toml);
+            Map<String, URL> mods = new HashMap<>();
+            Pattern modId = Pattern.compile("\\s*modId\\s*=\\s*\"([^\"]*)\".*");
+            try {
+                for (URL toml : modsTomls()) {
+                    boolean inMods = false; // only [[mods]] entries, not their dependencies
+                    for (String line : new String(read(toml.openStream()), StandardCharsets.UTF_8).split("\\R")) {
+                        if (line.trim().startsWith("[")) inMods = line.trim().equals("[[mods]]");
+                        Matcher m = modId.matcher(line);
+                        if (inMods && m.matches()) mods.putIfAbsent(m.group(1), toml);
+                    }
                 }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-            modList = new LoadingModList(Collections.unmodifiableMap(mods));
+            modList = new LoadingModList(mods);
         }
         return modList;
     }
@@ -58,29 +60,25 @@ public final class FMLLoader {
     public static synchronized void loadMods() {
         if (modsLoaded) return;
         modsLoaded = true;
-        TreeSet<String> modClasses = new TreeSet<>();
         try {
+            Set<String> mods = new TreeSet<>();
             for (URL toml : modsTomls()) {
                 if (toml.getProtocol().equals("jar")) {
                     URL jar = ((JarURLConnection) toml.openConnection()).getJarFileURL();
-                    try (JarFile file = new JarFile(Paths.get(jar.toURI()).toFile())) {
+                    try (JarFile file = new JarFile(new File(jar.toURI()))) {
                         for (JarEntry e : Collections.list(file.entries())) {
-                            if (!e.getName().endsWith(".class")) continue;
-                            try (InputStream in = file.getInputStream(e)) {
-                                addIfMod(in.readAllBytes(), modClasses);
-                            }
+                            if (e.getName().endsWith(".class")) addIfMod(file.getInputStream(e), mods);
                         }
                     }
                 } else {
-                    Path root = Paths.get(toml.toURI()).getParent().getParent();
-                    try (Stream<Path> files = Files.walk(root)) {
-                        for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                            addIfMod(Files.readAllBytes(p), modClasses);
+                    try (Stream<Path> files = Files.walk(Paths.get(toml.toURI()).getParent().getParent())) {
+                        for (Path p : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                            addIfMod(Files.newInputStream(p), mods);
                         }
                     }
                 }
             }
-            for (String name : modClasses) {
+            for (String name : mods) {
                 Class.forName(name, true, ClassLoader.getSystemClassLoader()).getConstructor().newInstance();
             }
         } catch (Exception e) {
@@ -88,30 +86,26 @@ public final class FMLLoader {
         }
     }
 
-    private static void addIfMod(byte[] bytes, TreeSet<String> modClasses) {
-        ClassReader reader = new ClassReader(bytes);
+    private static void addIfMod(InputStream in, Set<String> mods) throws IOException {
+        ClassReader reader = new ClassReader(read(in));
         reader.accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                if (MOD_DESC.equals(descriptor)) modClasses.add(reader.getClassName().replace('/', '.'));
+                if (descriptor.equals("Lnet/minecraftforge/fml/common/Mod;")) {
+                    mods.add(reader.getClassName().replace('/', '.'));
+                }
                 return null;
             }
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
     }
 
-    private static List<URL> modsTomls() {
-        try {
-            return new ArrayList<>(Collections.list(ClassLoader.getSystemClassLoader().getResources(MODS_TOML)));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+    private static byte[] read(InputStream in) throws IOException {
+        try (in) {
+            return in.readAllBytes();
         }
     }
 
-    private static String read(URL url) {
-        try (InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    private static List<URL> modsTomls() throws IOException {
+        return Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/mods.toml"));
     }
 }

@@ -12,16 +12,10 @@ public class StandInGlobalPropertyService implements IGlobalPropertyService {
 
     private final Map<String, Object> properties = new ConcurrentHashMap<>();
 
-    @Override
-    public IPropertyKey resolveKey(String name) {
-        return new Key(name);
-    }
+    @Override public IPropertyKey resolveKey(String name) { return new Key(name); }
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getProperty(IPropertyKey key) {
-        return (T) properties.get(((Key) key).name());
-    }
+    @Override @SuppressWarnings("unchecked")
+    public <T> T getProperty(IPropertyKey key) { return (T) properties.get(((Key) key).name()); }
 
     @Override
     public void setProperty(IPropertyKey key, Object value) {
