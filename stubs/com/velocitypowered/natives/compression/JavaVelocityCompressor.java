@@ -22,28 +22,23 @@ public class JavaVelocityCompressor implements VelocityCompressor {
     }
 
     static int checkLevel(int level, int max) {
-        if (level < 1 || level > max) {
-            throw new IllegalArgumentException("Invalid compression level " + level + " (1 to " + max + ")");
-        }
+        if (level < 1 || level > max) throw new IllegalArgumentException("Invalid compression level " + level);
         return level;
     }
 
     @Override
     public void inflate(ByteBuf source, ByteBuf destination, int uncompressedSize) throws DataFormatException {
-        inflater.setInput(source.nioBuffer());
+        inflater.setInput(nio(source, source.readerIndex(), source.readableBytes()));
         try {
-            // Writes into destination, growing it up to its max capacity and never further.
-            while (!inflater.finished()) {
-                if (!destination.isWritable()) {
-                    if (destination.maxWritableBytes() == 0) break;
-                    destination.ensureWritable(1);
-                }
-                int n = inflater.inflate(writable(destination));
+            // Grows destination as needed, never past its max capacity.
+            while (!inflater.finished() && destination.maxWritableBytes() > 0) {
+                destination.ensureWritable(1);
+                int n = inflater.inflate(nio(destination, destination.writerIndex(), destination.writableBytes()));
                 destination.writerIndex(destination.writerIndex() + n);
                 if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
             }
             if (!inflater.finished()) {
-                throw new DataFormatException("Compressed stream did not end within " + destination.writerIndex()
+                throw new DataFormatException("Stream did not end within " + destination.writerIndex()
                         + " bytes (claimed " + uncompressedSize + ")");
             }
             source.skipBytes(source.readableBytes() - inflater.getRemaining());
@@ -54,12 +49,12 @@ public class JavaVelocityCompressor implements VelocityCompressor {
 
     @Override
     public void deflate(ByteBuf source, ByteBuf destination) throws DataFormatException {
-        deflater.setInput(source.nioBuffer());
+        deflater.setInput(nio(source, source.readerIndex(), source.readableBytes()));
         deflater.finish();
         try {
             while (!deflater.finished()) {
-                if (!destination.isWritable()) destination.ensureWritable(1);
-                int n = deflater.deflate(writable(destination));
+                destination.ensureWritable(1);
+                int n = deflater.deflate(nio(destination, destination.writerIndex(), destination.writableBytes()));
                 destination.writerIndex(destination.writerIndex() + n);
             }
             source.skipBytes(source.readableBytes());
@@ -68,8 +63,11 @@ public class JavaVelocityCompressor implements VelocityCompressor {
         }
     }
 
-    private static ByteBuffer writable(ByteBuf buf) {
-        return buf.nioBuffer(buf.writerIndex(), buf.writableBytes());
+    private ByteBuffer nio(ByteBuf buf, int index, int length) {
+        if (preferredBufferType() == BufferPreference.DIRECT_REQUIRED && !buf.isDirect()) {
+            throw new IllegalArgumentException("Direct buffer required");
+        }
+        return buf.nioBuffer(index, length);
     }
 
     @Override
@@ -78,8 +76,5 @@ public class JavaVelocityCompressor implements VelocityCompressor {
         deflater.end();
     }
 
-    @Override
-    public BufferPreference preferredBufferType() {
-        return BufferPreference.HEAP_PREFERRED;
-    }
+    @Override public BufferPreference preferredBufferType() { return BufferPreference.HEAP_PREFERRED; }
 }

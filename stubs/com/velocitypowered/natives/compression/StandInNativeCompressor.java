@@ -3,10 +3,6 @@ package com.velocitypowered.natives.compression;
 
 import com.velocitypowered.natives.util.BufferPreference;
 
-import io.netty.buffer.ByteBuf;
-
-import java.util.zip.DataFormatException;
-
 // The stand-in native variant: the Java compressor on direct buffers, taking libdeflate's levels 1-12.
 public final class StandInNativeCompressor extends JavaVelocityCompressor {
     public static final VelocityCompressorFactory FACTORY =
@@ -16,23 +12,5 @@ public final class StandInNativeCompressor extends JavaVelocityCompressor {
         super(level);
     }
 
-    @Override
-    public void inflate(ByteBuf source, ByteBuf destination, int uncompressedSize) throws DataFormatException {
-        super.inflate(requireDirect(source), requireDirect(destination), uncompressedSize);
-    }
-
-    @Override
-    public void deflate(ByteBuf source, ByteBuf destination) throws DataFormatException {
-        super.deflate(requireDirect(source), requireDirect(destination));
-    }
-
-    static ByteBuf requireDirect(ByteBuf buf) {
-        if (!buf.isDirect()) throw new IllegalArgumentException("Direct buffer required");
-        return buf;
-    }
-
-    @Override
-    public BufferPreference preferredBufferType() {
-        return BufferPreference.DIRECT_REQUIRED;
-    }
+    @Override public BufferPreference preferredBufferType() { return BufferPreference.DIRECT_REQUIRED; }
 }

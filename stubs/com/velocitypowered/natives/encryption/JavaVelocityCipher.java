@@ -14,17 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 // AES/CFB8 with the key as IV, as Minecraft does, applied in place to the readable bytes.
 public class JavaVelocityCipher implements VelocityCipher {
-    public static final VelocityCipherFactory FACTORY = new VelocityCipherFactory() {
-        @Override
-        public VelocityCipher forEncryption(SecretKey key) throws GeneralSecurityException {
-            return new JavaVelocityCipher(true, key);
-        }
-
-        @Override
-        public VelocityCipher forDecryption(SecretKey key) throws GeneralSecurityException {
-            return new JavaVelocityCipher(false, key);
-        }
-    };
+    public static final VelocityCipherFactory FACTORY = factory(JavaVelocityCipher::new);
 
     private final Cipher cipher;
 
@@ -33,8 +23,29 @@ public class JavaVelocityCipher implements VelocityCipher {
         cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, new IvParameterSpec(key.getEncoded()));
     }
 
+    interface Constructor {
+        VelocityCipher create(boolean encrypt, SecretKey key) throws GeneralSecurityException;
+    }
+
+    static VelocityCipherFactory factory(Constructor constructor) {
+        return new VelocityCipherFactory() {
+            @Override
+            public VelocityCipher forEncryption(SecretKey key) throws GeneralSecurityException {
+                return constructor.create(true, key);
+            }
+
+            @Override
+            public VelocityCipher forDecryption(SecretKey key) throws GeneralSecurityException {
+                return constructor.create(false, key);
+            }
+        };
+    }
+
     @Override
     public void process(ByteBuf source) {
+        if (preferredBufferType() == BufferPreference.DIRECT_REQUIRED && !source.isDirect()) {
+            throw new IllegalArgumentException("Direct buffer required");
+        }
         ByteBuffer buf = source.nioBuffer();
         try {
             cipher.update(buf, buf.duplicate());
@@ -43,12 +54,6 @@ public class JavaVelocityCipher implements VelocityCipher {
         }
     }
 
-    @Override
-    public void close() {
-    }
-
-    @Override
-    public BufferPreference preferredBufferType() {
-        return BufferPreference.HEAP_PREFERRED;
-    }
+    @Override public void close() {}
+    @Override public BufferPreference preferredBufferType() { return BufferPreference.HEAP_PREFERRED; }
 }

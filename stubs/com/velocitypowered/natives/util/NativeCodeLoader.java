@@ -14,11 +14,6 @@ public final class NativeCodeLoader<T> {
         this.variant = supported ? nativeName : "Java";
     }
 
-    public T get() {
-        return object;
-    }
-
-    public String getLoadedVariant() {
-        return variant;
-    }
+    public T get() { return object; }
+    public String getLoadedVariant() { return variant; }
 }

@@ -9,8 +9,8 @@ import com.velocitypowered.natives.encryption.StandInNativeCipher;
 import com.velocitypowered.natives.encryption.VelocityCipherFactory;
 
 public final class Natives {
-    /** Name of the stand-in native variant: JDK code on direct buffers in place of libdeflate/OpenSSL. */
-    public static final String STAND_IN = "stand-in native (JDK)";
+    // The stand-in native variant: JDK code on direct buffers in place of libdeflate/OpenSSL.
+    private static final String STAND_IN = "stand-in native (JDK)";
 
     public static final NativeCodeLoader<VelocityCompressorFactory> compress =
             new NativeCodeLoader<>(STAND_IN, StandInNativeCompressor.FACTORY, JavaVelocityCompressor.FACTORY);

@@ -1,32 +1,16 @@
 // Stand-in for Forge's FMLLoader (Forge is not served here).
 package net.minecraftforge.fml.loading;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.JarURLConnection;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.nio.file.*;
+import java.util.*;
+import java.util.jar.*;
+import java.util.regex.*;
 import java.util.stream.Stream;
 
-import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.*;
 
 // A classpath root (folder or jar) holding a META-INF/mods.toml is an installed mod file.
 public final class FMLLoader {
@@ -37,7 +21,7 @@ public final class FMLLoader {
 
     public static synchronized LoadingModList getLoadingModList() {
         if (modList == null) {
-            Map<String, URL> mods = new HashMap<>();
+            Map<String, URL> mods = new LinkedHashMap<>();
             Pattern modId = Pattern.compile("\\s*modId\\s*=\\s*\"([^\"]*)\".*");
             try {
                 for (URL toml : modsTomls()) {
@@ -90,8 +74,8 @@ public final class FMLLoader {
         ClassReader reader = new ClassReader(read(in));
         reader.accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
-            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                if (descriptor.equals("Lnet/minecraftforge/fml/common/Mod;")) {
+            public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+                if (desc.equals("Lnet/minecraftforge/fml/common/Mod;")) {
                     mods.add(reader.getClassName().replace('/', '.'));
                 }
                 return null;
@@ -99,11 +83,7 @@ public final class FMLLoader {
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
     }
 
-    private static byte[] read(InputStream in) throws IOException {
-        try (in) {
-            return in.readAllBytes();
-        }
-    }
+    private static byte[] read(InputStream in) throws IOException { try (in) { return in.readAllBytes(); } }
 
     private static List<URL> modsTomls() throws IOException {
         return Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/mods.toml"));

@@ -10,11 +10,6 @@ public enum FMLPaths {
 
     private final String relative;
 
-    FMLPaths(String relative) {
-        this.relative = relative;
-    }
-
-    public Path get() {
-        return Paths.get(relative).toAbsolutePath();
-    }
+    FMLPaths(String relative) { this.relative = relative; }
+    public Path get() { return Paths.get(relative).toAbsolutePath(); }
 }

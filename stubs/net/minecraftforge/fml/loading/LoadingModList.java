@@ -2,18 +2,18 @@
 package net.minecraftforge.fml.loading;
 
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
 // The installed mods: every modId of a [[mods]] entry in a META-INF/mods.toml on the classpath.
 public class LoadingModList {
     private final Map<String, URL> mods;
 
-    LoadingModList(Map<String, URL> mods) {
-        this.mods = mods;
-    }
+    LoadingModList(Map<String, URL> mods) { this.mods = mods; }
 
     /** The mods.toml declaring the mod, or null when it is not installed. */
-    public URL getModFileById(String modId) {
-        return mods.get(modId);
-    }
+    public URL getModFileById(String modId) { return mods.get(modId); }
+
+    /** The installed mod ids, in classpath order. */
+    public List<String> getModIds() { return List.copyOf(mods.keySet()); }
 }

@@ -13,10 +13,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 
 import net.minecraft.client.main.Main;
@@ -58,29 +57,34 @@ public final class TestHost {
     public record Client(Connection connection, Lines lines) {
     }
 
-    /** Lines printed by a client or a process, taken in order. */
+    /** The server's side of a client's connection (this JVM's server). */
+    public static Connection serverSide(Connection client) throws Exception {
+        for (Connection connection : server().getConnection().getConnections().toArray(new Connection[0])) {
+            if (connection.channel().remoteAddress().equals(client.channel().localAddress())) {
+                return connection;
+            }
+        }
+        throw new AssertionError("no server connection for " + client.channel().localAddress());
+    }
+
+    /** Lines printed by a client or a process. */
     public static final class Lines {
-        private final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
         /** Every line so far. */
         public final List<String> all = new CopyOnWriteArrayList<>();
 
         public void add(String line) {
             all.add(line);
-            queue.add(line);
         }
 
-        /** Waits up to 20 s for a matching line, skipping the others. */
+        /** Waits up to 20 s until a matching line has been printed. */
         public String await(Predicate<String> match) {
-            try {
-                long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-                String line;
-                while ((line = queue.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS)) != null) {
+            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20); System.nanoTime() < end; ) {
+                for (String line : all) {
                     if (match.test(line)) {
                         return line;
                     }
                 }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(20));
             }
             assertNotNull(null, "no matching line within 20 s");
             return null;

@@ -14,8 +14,6 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
-import org.spongepowered.asm.mixin.MixinEnvironment.Phase;
-import org.spongepowered.asm.mixin.MixinEnvironment.Side;
 import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
@@ -27,19 +25,19 @@ public final class MixinAgent {
     public static void premain(String side, Instrumentation inst) throws Exception {
         Configurator.setRootLevel(Level.INFO);
         MixinBootstrap.init();
-        MixinEnvironment.getDefaultEnvironment().setSide("server".equals(side) ? Side.SERVER : Side.CLIENT);
+        MixinEnvironment.getDefaultEnvironment()
+                .setSide("server".equals(side) ? MixinEnvironment.Side.SERVER : MixinEnvironment.Side.CLIENT);
         for (URL url : Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/MANIFEST.MF"))) {
             try (InputStream in = url.openStream()) {
                 String configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
-                if (configs == null) continue;
-                for (String config : configs.split(",")) {
+                for (String config : configs == null ? new String[0] : configs.split(",")) {
                     if (!config.isBlank()) Mixins.addConfiguration(config.trim());
                 }
             }
         }
-        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", Phase.class);
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
-        gotoPhase.invoke(null, Phase.DEFAULT);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
 
         IMixinTransformer transformer = StandInMixinService.transformer;
         if (transformer == null) throw new IllegalStateException("Mixin offered no transformer factory");

@@ -1,26 +1,16 @@
 // Stand-in for the Mixin service of Forge's launcher (Forge is not served here).
 package net.minecraftforge.fml.loading.mixin;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.net.URL;
-import java.util.Collection;
-import java.util.List;
+import java.util.*;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
-import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
-import org.spongepowered.asm.launch.platform.container.IContainerHandle;
+import org.spongepowered.asm.launch.platform.container.*;
 import org.spongepowered.asm.logging.ILogger;
-import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
-import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
-import org.spongepowered.asm.service.IClassBytecodeProvider;
-import org.spongepowered.asm.service.IClassProvider;
-import org.spongepowered.asm.service.IClassTracker;
-import org.spongepowered.asm.service.IMixinAuditTrail;
-import org.spongepowered.asm.service.IMixinInternal;
-import org.spongepowered.asm.service.ITransformerProvider;
-import org.spongepowered.asm.service.MixinServiceAbstract;
+import org.spongepowered.asm.mixin.transformer.*;
+import org.spongepowered.asm.service.*;
 import org.spongepowered.asm.service.mojang.LoggerAdapterLog4j2;
 
 // Reads classes and resources from the system class loader; keeps the transformer for the agent.
@@ -67,13 +57,12 @@ public class StandInMixinService extends MixinServiceAbstract implements IClassP
     }
 
     @Override
-    public ClassNode getClassNode(String name, boolean runTransformers) throws ClassNotFoundException, IOException {
-        return getClassNode(name, runTransformers, ClassReader.EXPAND_FRAMES);
+    public ClassNode getClassNode(String name, boolean run) throws ClassNotFoundException, IOException {
+        return getClassNode(name, run, ClassReader.EXPAND_FRAMES);
     }
 
     @Override
-    public ClassNode getClassNode(String name, boolean runTransformers, int flags)
-            throws ClassNotFoundException, IOException {
+    public ClassNode getClassNode(String name, boolean run, int flags) throws ClassNotFoundException, IOException {
         try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (in == null) throw new ClassNotFoundException(name);
             ClassNode node = new ClassNode();

@@ -57,10 +57,13 @@ public final class FlushControl {
 
         /** Stops deferring and kicks the pending flush. */
         public void release(Channel channel) {
-            // held is cleared first so the flush below passes through this handler instead of
-            // being deferred again.
-            held = false;
-            channel.flush();
+            // Runs on the event loop after the writes queued while held, so their flushes are still
+            // deferred. held is cleared first so the flush below passes through this handler
+            // instead of being deferred again.
+            channel.eventLoop().execute(() -> {
+                held = false;
+                channel.flush();
+            });
         }
 
         public boolean isHeld() {

@@ -1,0 +1,108 @@
+package com.ralranix.ratnetworking;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralranix.ratnetworking.net.RNFrameDecoder;
+import com.ralranix.ratnetworking.net.RNLengthPrepender;
+import com.ralranix.ratnetworking.net.compression.RNCompressDecoder;
+import com.ralranix.ratnetworking.net.compression.RNCompressEncoder;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelPipeline;
+import io.netty.handler.timeout.ReadTimeoutHandler;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.ConnectionProtocol;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 1, 3, 5-7, 16 and 17 through this JVM's server and clients over loopback. */
+class HostTest {
+    private static MinecraftServer server;
+    private static TestHost.Client client;
+
+    @BeforeAll
+    static void login() throws Exception {
+        server = TestHost.server();
+        client = TestHost.connect(server.getConnection().getPort(), "Steve");
+    }
+
+    private static FriendlyByteBuf random(int size) {
+        byte[] bytes = new byte[size];
+        ThreadLocalRandom.current().nextBytes(bytes);
+        return new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
+    }
+
+    private static String reasonOnceClosed(Connection connection) throws InterruptedException {
+        connection.channel().closeFuture().await(20_000);
+        return String.valueOf(connection.getDisconnectedReason());
+    }
+
+    @Test
+    void commandReportsModulesBackendsAndLimitsAndRefusesBelowLevel2() {
+        List<String> out = new ArrayList<>();
+        server.runCommand("ratnetworking", 2, out::add);
+        assertEquals(List.of("RatNetworking modules: " + Features.describe(), "Compression: stand-in native (JDK)",
+                "Encryption: stand-in native (JDK)", "Limits: clientbound 134217728 B, serverbound (play) 16777216 B"), out);
+        out.clear();
+        server.runCommand("ratnetworking", 1, out::add);
+        assertEquals(List.of("Unknown or incomplete command"), out);
+    }
+
+    @Test
+    void bothPipelinesHoldTheModsHandlersAndReadTimeouts() throws Exception {
+        assertEquals("120", System.getProperty("forge.readTimeout"));
+        for (Connection connection : List.of(client.connection(), TestHost.serverSide(client.connection()))) {
+            ChannelPipeline pipeline = connection.channel().pipeline();
+            assertInstanceOf(RNFrameDecoder.class, pipeline.get("splitter"));
+            assertInstanceOf(RNLengthPrepender.class, pipeline.get("prepender"));
+            assertInstanceOf(RNCompressDecoder.class, pipeline.get("decompress"));
+            assertInstanceOf(RNCompressEncoder.class, pipeline.get("compress"));
+            assertEquals(120_000, ((ReadTimeoutHandler) pipeline.get("timeout")).getReaderIdleTimeInMillis());
+        }
+    }
+
+    @Test
+    void clientboundPayloadAbove2MiBArrivesIntact() throws Exception {
+        TestHost.Client player = TestHost.connect(server.getConnection().getPort(), "Payload");
+        ServerGamePacketListenerImpl listener = (ServerGamePacketListenerImpl) TestHost.serverSide(player.connection()).getPacketListener();
+        listener.send(new ClientboundCustomPayloadPacket("test:big", random(3 << 20)));
+        player.lines().await(l -> l.equals("payload test:big 3145728 bytes"));
+    }
+
+    @Test
+    void serverboundFrameAbove2MiBIsRefusedDuringLoginAndPassesInPlay() throws Exception {
+        TestHost.Client player = TestHost.connect(server.getConnection().getPort(), "Big");
+        Connection serverSide = TestHost.serverSide(player.connection());
+        player.connection().send(new ServerboundCustomPayloadPacket("test:big", random(3 << 20)));
+        // Past the frame decoder and decompression: the payload's own 32767 cap refuses it.
+        assertTrue(reasonOnceClosed(serverSide).contains("Payload may not be larger than 32767 bytes"));
+
+        Connection login = Connection.connectToServer((InetSocketAddress) client.connection().channel().remoteAddress());
+        while (login.channel() == null) {
+            Thread.onSpinWait();
+        }
+        Connection loginServerSide = TestHost.serverSide(login);
+        login.channel().eventLoop().execute(() -> {
+            login.send(new ClientIntentionPacket(763, "localhost", 0, ConnectionProtocol.LOGIN));
+            login.setProtocol(ConnectionProtocol.LOGIN);
+            login.channel().writeAndFlush(random(3 << 20).unwrap());
+        });
+        assertTrue(reasonOnceClosed(loginServerSide).contains("Frame of 3145728 bytes is larger than the limit of 2097151"
+                + " bytes (RatNetworking limits.serverboundMaxPacketSize; before login the vanilla limit applies)"));
+    }
+}
