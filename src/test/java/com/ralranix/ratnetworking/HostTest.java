@@ -18,12 +18,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
+import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
 import net.minecraft.network.Connection;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
+import net.minecraft.network.protocol.login.ClientboundCustomQueryPacket;
+import net.minecraft.network.protocol.login.ServerboundCustomQueryPacket;
+import net.minecraft.network.protocol.login.ServerboundHelloPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
@@ -66,6 +70,8 @@ class HostTest {
     @Test
     void bothPipelinesHoldTheModsHandlersAndReadTimeouts() throws Exception {
         assertEquals("120", System.getProperty("forge.readTimeout"));
+        assertEquals("9", System.getProperty("io.netty.allocator.maxOrder"));
+        assertEquals("true", System.getProperty("forge.disablePacketCompressionDebug"));
         for (Connection connection : List.of(client.connection(), TestHost.serverSide(client.connection()))) {
             ChannelPipeline pipeline = connection.channel().pipeline();
             assertInstanceOf(RNFrameDecoder.class, pipeline.get("splitter"));
@@ -104,5 +110,28 @@ class HostTest {
         });
         assertTrue(reasonOnceClosed(loginServerSide).contains("Frame of 3145728 bytes is larger than the limit of 2097151"
                 + " bytes (RatNetworking limits.serverboundMaxPacketSize; before login the vanilla limit applies)"));
+    }
+
+    @Test
+    void loginQueryAnswerOf4MiBIsAccepted() throws Exception {
+        Connection connection = Connection.connectToServer((InetSocketAddress) client.connection().channel().remoteAddress());
+        TestHost.Lines lines = new TestHost.Lines();
+        connection.setListener(new ClientHandshakePacketListenerImpl(connection, lines::add) {
+            @Override
+            public void handleCustomQuery(ClientboundCustomQueryPacket packet) {
+                packet.data().release();
+                connection.send(new ServerboundCustomQueryPacket(packet.transactionId(),
+                        new FriendlyByteBuf(Unpooled.wrappedBuffer(new byte[4 << 20]))));
+            }
+        });
+        while (connection.channel() == null) {
+            Thread.onSpinWait();
+        }
+        connection.channel().eventLoop().execute(() -> {
+            connection.send(new ClientIntentionPacket(763, "localhost", 0, ConnectionProtocol.LOGIN));
+            connection.setProtocol(ConnectionProtocol.LOGIN);
+            connection.send(new ServerboundHelloPacket("Query"));
+        });
+        lines.await(l -> l.equals("Logged in as Query"));
     }
 }

@@ -57,12 +57,15 @@ public final class TestHost {
     public record Client(Connection connection, Lines lines) {
     }
 
-    /** The server's side of a client's connection (this JVM's server). */
+    /** The server's side of a client's connection (this JVM's server), once it is active. */
     public static Connection serverSide(Connection client) throws Exception {
-        for (Connection connection : server().getConnection().getConnections().toArray(new Connection[0])) {
-            if (connection.channel().remoteAddress().equals(client.channel().localAddress())) {
-                return connection;
+        for (int tries = 0; tries < 500; tries++) {
+            for (Connection connection : server().getConnection().getConnections().toArray(new Connection[0])) {
+                if (connection.channel() != null && connection.channel().remoteAddress().equals(client.channel().localAddress())) {
+                    return connection;
+                }
             }
+            Thread.sleep(10);
         }
         throw new AssertionError("no server connection for " + client.channel().localAddress());
     }
