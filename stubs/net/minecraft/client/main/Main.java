@@ -5,11 +5,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.function.Function;
 
 import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
 import net.minecraft.network.Connection;
 import net.minecraft.network.ConnectionProtocol;
+import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
@@ -23,7 +24,7 @@ public class Main {
         int port = Integer.parseInt(option(options, "--port", "25565"));
         String name = option(options, "--username", "Player");
         FMLLoader.loadMods();
-        Connection connection = connect(host, port, name, System.out::println);
+        Connection connection = connect(host, port, name, c -> new ClientHandshakePacketListenerImpl(c, System.out::println));
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = console.readLine()) != null && !line.trim().equals("quit")) {
@@ -42,9 +43,9 @@ public class Main {
     }
 
     /** Connects, then sends the handshake and the login start from the connection's event loop. */
-    public static Connection connect(String host, int port, String name, Consumer<String> output) {
+    public static Connection connect(String host, int port, String name, Function<Connection, PacketListener> listener) {
         Connection connection = Connection.connectToServer(new InetSocketAddress(host, port));
-        connection.setListener(new ClientHandshakePacketListenerImpl(connection, output));
+        connection.setListener(listener.apply(connection));
         while (connection.channel() == null) {
             // channelActive runs on the event loop just after the connect completes.
             Thread.onSpinWait();

@@ -13,21 +13,19 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
+import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
 import net.minecraft.network.Connection;
-import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ServerboundCustomPayloadPacket;
-import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
 import net.minecraft.network.protocol.login.ClientboundCustomQueryPacket;
+import net.minecraft.network.protocol.login.ClientboundHelloPacket;
 import net.minecraft.network.protocol.login.ServerboundCustomQueryPacket;
-import net.minecraft.network.protocol.login.ServerboundHelloPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
@@ -96,41 +94,32 @@ class HostTest {
         Connection serverSide = TestHost.serverSide(player.connection());
         player.connection().send(new ServerboundCustomPayloadPacket("test:big", random(3 << 20)));
         // Past the frame decoder and decompression: the payload's own 32767 cap refuses it.
-        assertTrue(reasonOnceClosed(serverSide).contains("Payload may not be larger than 32767 bytes"));
+        String reason = reasonOnceClosed(serverSide);
+        assertTrue(reason.contains("Payload may not be larger than 32767 bytes"), reason);
 
-        Connection login = Connection.connectToServer((InetSocketAddress) client.connection().channel().remoteAddress());
-        while (login.channel() == null) {
-            Thread.onSpinWait();
-        }
-        Connection loginServerSide = TestHost.serverSide(login);
-        login.channel().eventLoop().execute(() -> {
-            login.send(new ClientIntentionPacket(763, "localhost", 0, ConnectionProtocol.LOGIN));
-            login.setProtocol(ConnectionProtocol.LOGIN);
-            login.channel().writeAndFlush(random(3 << 20).unwrap());
+        // This client never answers the encryption request, so it stays in LOGIN.
+        Connection login = Main.connect("127.0.0.1", server.getConnection().getPort(), "Raw", c -> new ClientHandshakePacketListenerImpl(c, line -> { }) {
+            @Override
+            public void handleHello(ClientboundHelloPacket packet) {
+            }
         });
-        assertTrue(reasonOnceClosed(loginServerSide).contains("Frame of 3145728 bytes is larger than the limit of 2097151"
-                + " bytes (RatNetworking limits.serverboundMaxPacketSize; before login the vanilla limit applies)"));
+        Connection loginServerSide = TestHost.serverSide(login);
+        login.channel().writeAndFlush(random(3 << 20).unwrap());
+        reason = reasonOnceClosed(loginServerSide);
+        assertTrue(reason.contains("Frame of 3145728 bytes is larger than the limit of 2097151"
+                + " bytes (RatNetworking limits.serverboundMaxPacketSize; before login the vanilla limit applies)"), reason);
     }
 
     @Test
     void loginQueryAnswerOf4MiBIsAccepted() throws Exception {
-        Connection connection = Connection.connectToServer((InetSocketAddress) client.connection().channel().remoteAddress());
         TestHost.Lines lines = new TestHost.Lines();
-        connection.setListener(new ClientHandshakePacketListenerImpl(connection, lines::add) {
+        Main.connect("127.0.0.1", server.getConnection().getPort(), "Query", connection -> new ClientHandshakePacketListenerImpl(connection, lines::add) {
             @Override
             public void handleCustomQuery(ClientboundCustomQueryPacket packet) {
                 packet.data().release();
                 connection.send(new ServerboundCustomQueryPacket(packet.transactionId(),
                         new FriendlyByteBuf(Unpooled.wrappedBuffer(new byte[4 << 20]))));
             }
-        });
-        while (connection.channel() == null) {
-            Thread.onSpinWait();
-        }
-        connection.channel().eventLoop().execute(() -> {
-            connection.send(new ClientIntentionPacket(763, "localhost", 0, ConnectionProtocol.LOGIN));
-            connection.setProtocol(ConnectionProtocol.LOGIN);
-            connection.send(new ServerboundHelloPacket("Query"));
         });
         lines.await(l -> l.equals("Logged in as Query"));
     }

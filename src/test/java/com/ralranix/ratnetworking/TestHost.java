@@ -19,6 +19,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 
@@ -48,7 +49,7 @@ public final class TestHost {
     /** A client of this JVM, logged in to the given port. */
     public static Client connect(int port, String name) {
         Lines lines = new Lines();
-        Connection connection = Main.connect("127.0.0.1", port, name, lines::add);
+        Connection connection = Main.connect("127.0.0.1", port, name, c -> new ClientHandshakePacketListenerImpl(c, lines::add));
         Client client = new Client(connection, lines);
         client.lines.await(line -> line.startsWith("Logged in as"));
         return client;
