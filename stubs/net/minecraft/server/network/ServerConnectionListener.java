@@ -71,6 +71,9 @@ public class ServerConnectionListener {
     public void tick() {
         synchronized (connections) {
             connections.removeIf(connection -> {
+                if (connection.channel() == null) {
+                    return false; // still connecting: channelActive has not run yet
+                }
                 connection.tick();
                 return !connection.isConnected();
             });
