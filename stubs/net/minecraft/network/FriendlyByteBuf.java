@@ -137,6 +137,10 @@ public class FriendlyByteBuf {
         return source.readBytes(length);
     }
 
+    public ByteBuf readBytes(byte[] destination) {
+        return source.readBytes(destination);
+    }
+
     public FriendlyByteBuf writeBytes(ByteBuf bytes) {
         source.writeBytes(bytes);
         return this;

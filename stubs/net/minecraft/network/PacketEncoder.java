@@ -11,16 +11,17 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
 public class PacketEncoder extends MessageToByteEncoder<Packet<?>> {
-    private final PacketFlow flow;
+    /** flow */
+    private final PacketFlow f_130543_;
 
     public PacketEncoder(PacketFlow flow) {
-        this.flow = flow;
+        this.f_130543_ = flow;
     }
 
     @Override
     protected void encode(ChannelHandlerContext ctx, Packet<?> packet, ByteBuf out) throws Exception {
         ConnectionProtocol protocol = ctx.channel().attr(Connection.f_129461_).get();
-        int id = protocol.getPacketId(this.flow, packet);
+        int id = protocol.getPacketId(this.f_130543_, packet);
         if (id < 0) {
             throw new IOException("Can't serialize unregistered packet " + packet.getClass().getSimpleName());
         }
