@@ -68,6 +68,9 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        if (!ctx.channel().isOpen()) {
+            return; // writes that were still queued when the channel closed
+        }
         LOGGER.warn("Connection error on {}: {}", this.f_129468_ == null ? null : this.f_129468_.remoteAddress(), cause.toString());
         this.disconnect(Component.m_237113_("Internal Exception: " + cause));
     }

@@ -3,7 +3,6 @@ package net.minecraft.server.network;
 
 import io.netty.buffer.Unpooled;
 
-import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -95,10 +94,8 @@ public class ServerLoginPacketListenerImpl implements PacketListener {
             this.disconnect(Component.m_237113_("Unexpected login query answer"));
             return;
         }
-        int size = packet.data().readableBytes();
-        String mods = packet.data().unwrap().toString(StandardCharsets.UTF_8);
+        LOGGER.info("{} logged in, login query answered with {} bytes", this.name, packet.data().readableBytes());
         packet.data().release();
-        LOGGER.info("{} logged in with mods [{}] ({} bytes)", this.name, mods.length() > 200 ? mods.substring(0, 200) + "..." : mods, size);
         this.connection.send(new ClientboundGameProfilePacket(this.name));
         this.connection.setProtocol(ConnectionProtocol.PLAY);
         this.server.placeNewPlayer(this.connection, this.name);
