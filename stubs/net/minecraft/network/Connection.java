@@ -133,10 +133,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         this.f_129468_.pipeline().addBefore("prepender", "encrypt", new CipherEncoder(encrypt));
     }
 
-    public boolean isEncrypted() {
-        return this.f_129472_;
-    }
-
     public void setupCompression(int threshold, boolean validate) {
         ChannelPipeline pipeline = this.f_129468_.pipeline();
         if (threshold >= 0) {

@@ -135,10 +135,6 @@ public class MinecraftServer {
         return this.level == null ? 0 : this.level.m_6907_().size();
     }
 
-    public ServerLevel overworld() {
-        return level;
-    }
-
     public ServerConnectionListener getConnection() {
         return connection;
     }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's client play listener: prints chunks, entities and payloads, answers keep-alives.
 package net.minecraft.client.multiplayer;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import net.minecraft.network.Connection;
@@ -21,16 +19,10 @@ import net.minecraft.network.protocol.game.ServerboundKeepAlivePacket;
 public class ClientPacketListener implements PacketListener {
     private final Connection connection;
     private final Consumer<String> output;
-    private final Set<Integer> entities = ConcurrentHashMap.newKeySet();
 
     public ClientPacketListener(Connection connection, Consumer<String> output) {
         this.connection = connection;
         this.output = output;
-    }
-
-    /** The ids of the entities this client holds. */
-    public Set<Integer> getEntityIds() {
-        return entities;
     }
 
     public void handleKeepAlive(ClientboundKeepAlivePacket packet) {
@@ -51,7 +43,6 @@ public class ClientPacketListener implements PacketListener {
     }
 
     public void handleAddEntity(ClientboundAddEntityPacket packet) {
-        this.entities.add(packet.id());
         this.output.accept("entity add " + packet.id() + " at " + packet.x() + " " + packet.z());
     }
 
@@ -60,7 +51,6 @@ public class ClientPacketListener implements PacketListener {
     }
 
     public void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
-        this.entities.remove(packet.id());
         this.output.accept("entity remove " + packet.id());
     }
 

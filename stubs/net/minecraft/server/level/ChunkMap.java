@@ -42,7 +42,7 @@ public class ChunkMap {
     }
 
     private LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(SectionPos.asLong(x, 0, z), k -> new LevelChunk(f_140133_, new ChunkPos(x, z)));
+        return chunks.computeIfAbsent(SectionPos.asLong(x, 0, z), k -> new LevelChunk(new ChunkPos(x, z)));
     }
 
     public void addEntity(Entity entity) {

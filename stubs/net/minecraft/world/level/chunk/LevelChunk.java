@@ -1,16 +1,13 @@
 // Stand-in for Minecraft's LevelChunk: a chunk column made on demand, with a little data to send.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 
 public class LevelChunk {
-    private final ServerLevel level;
     private final ChunkPos pos;
     private final byte[] data;
 
-    public LevelChunk(ServerLevel level, ChunkPos pos) {
-        this.level = level;
+    public LevelChunk(ChunkPos pos) {
         this.pos = pos;
         this.data = new byte[256];
         for (int i = 0; i < data.length; i++) {
@@ -21,10 +18,6 @@ public class LevelChunk {
     /** getPos */
     public ChunkPos m_7697_() {
         return pos;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
     }
 
     public byte[] getData() {
