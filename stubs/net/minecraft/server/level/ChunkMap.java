@@ -59,21 +59,19 @@ public class ChunkMap {
     }
 
     public void updatePlayerStatus(ServerPlayer player, boolean added) {
-        SectionPos pos = SectionPos.of(player);
-        for (int x = pos.x() - f_140126_; x <= pos.x() + f_140126_; x++) {
-            for (int z = pos.z() - f_140126_; z <= pos.z() + f_140126_; z++) {
-                if (added) {
-                    playerLoadedChunk(player, new MutableObject<>(), getChunk(x, z));
-                }
-            }
-        }
-        if (added) {
-            player.setLastSectionPos(pos);
-        } else {
+        if (!added) {
             for (TrackedEntity tracked : entityMap.values()) {
                 tracked.removePlayer(player);
             }
+            return;
         }
+        SectionPos pos = SectionPos.of(player);
+        for (int x = pos.x() - f_140126_; x <= pos.x() + f_140126_; x++) {
+            for (int z = pos.z() - f_140126_; z <= pos.z() + f_140126_; z++) {
+                playerLoadedChunk(player, new MutableObject<>(), getChunk(x, z));
+            }
+        }
+        player.setLastSectionPos(pos);
     }
 
     public void move(ServerPlayer player) {

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.SectionPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.entity.PersistentEntitySectionManager;
@@ -53,7 +54,7 @@ public class ServerLevel {
     public void removePlayer(ServerPlayer player) {
         chunkSource.chunkMap.updatePlayerStatus(player, false);
         chunkSource.chunkMap.removeEntity(player);
-        entityManager.removeEntity(player, net.minecraft.core.SectionPos.of(player).asLong());
+        entityManager.removeEntity(player, SectionPos.of(player).asLong());
         players.remove(player);
     }
 
