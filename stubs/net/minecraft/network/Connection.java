@@ -96,8 +96,17 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     }
 
     public void send(Packet<?> packet) {
+        this.send(packet, null);
+    }
+
+    /** The listener runs once the packet has been written. */
+    public void send(Packet<?> packet, PacketSendListener listener) {
         if (this.f_129468_ != null && this.f_129468_.isOpen()) {
-            this.f_129468_.writeAndFlush(packet).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
+            this.f_129468_.writeAndFlush(packet).addListener((ChannelFutureListener) future -> {
+                if (future.isSuccess() && listener != null) {
+                    listener.onSuccess();
+                }
+            }).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
         }
     }
 

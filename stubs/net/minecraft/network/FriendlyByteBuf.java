@@ -8,6 +8,7 @@ import io.netty.handler.codec.EncoderException;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 
 public class FriendlyByteBuf {
@@ -101,21 +102,28 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    /** The stand-in NBT is a length-prefixed byte blob, accounted against a quota of 2 MiB. */
-    public byte[] readNbt() {
+    /**
+     * The stand-in NBT is a tag id byte (0 when absent, 10 for a compound) and a length-prefixed
+     * byte blob, accounted against a quota of 2 MiB.
+     */
+    public CompoundTag readNbt() {
         return readNbt(new NbtAccounter(2097152L));
     }
 
-    public byte[] readNbt(NbtAccounter accounter) {
+    public CompoundTag readNbt(NbtAccounter accounter) {
+        if (source.readByte() == 0) {
+            return null;
+        }
         int length = readVarInt();
         accounter.accountBytes(length);
         byte[] bytes = new byte[length];
         source.readBytes(bytes);
-        return bytes;
+        return new CompoundTag(bytes);
     }
 
-    public FriendlyByteBuf writeNbt(byte[] nbt) {
-        return writeByteArray(nbt);
+    public FriendlyByteBuf writeNbt(CompoundTag nbt) {
+        source.writeByte(10);
+        return writeByteArray(nbt.data());
     }
 
     public <T> T readNullable(Function<FriendlyByteBuf, T> reader) {

@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import io.netty.buffer.Unpooled;
 
 import java.security.PublicKey;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
@@ -13,6 +14,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.PacketListener;
+import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.login.ClientboundCustomQueryPacket;
@@ -26,7 +28,7 @@ import net.minecraft.util.Crypt;
 import net.minecraftforge.fml.loading.FMLLoader;
 
 public class ClientHandshakePacketListenerImpl implements PacketListener {
-    protected final Connection connection;
+    private final Connection connection;
     protected final Consumer<String> output;
 
     public ClientHandshakePacketListenerImpl(Connection connection, Consumer<String> output) {
@@ -39,9 +41,12 @@ public class ClientHandshakePacketListenerImpl implements PacketListener {
         PublicKey publicKey = Crypt.byteToPublicKey(packet.publicKey());
         Cipher decrypt = Crypt.getCipher(Cipher.DECRYPT_MODE, secretKey);
         Cipher encrypt = Crypt.getCipher(Cipher.ENCRYPT_MODE, secretKey);
-        this.connection.send(new ServerboundKeyPacket(Crypt.encryptUsingKey(publicKey, secretKey.getEncoded()),
-                Crypt.encryptUsingKey(publicKey, packet.challenge())));
-        this.connection.setEncryptionKey(decrypt, encrypt);
+        ServerboundKeyPacket keyPacket = new ServerboundKeyPacket(Crypt.encryptUsingKey(publicKey, secretKey.getEncoded()),
+                Crypt.encryptUsingKey(publicKey, packet.challenge()));
+        // As in vanilla, the answer goes out from another thread (no session check here), in the
+        // clear, and encryption is turned on once it has been sent.
+        CompletableFuture.runAsync(() -> this.connection.send(keyPacket,
+                PacketSendListener.thenRun(() -> this.connection.setEncryptionKey(decrypt, encrypt))));
     }
 
     public void handleCompression(ClientboundLoginCompressionPacket packet) {

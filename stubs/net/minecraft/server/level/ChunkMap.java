@@ -12,6 +12,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import net.minecraft.core.SectionPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
@@ -120,7 +121,7 @@ public class ChunkMap {
         if (packet.getValue() == null) {
             ChunkPos pos = chunk.m_7697_();
             packet.setValue(new ClientboundLevelChunkWithLightPacket(pos.x(), pos.z(),
-                    new ClientboundLevelChunkPacketData(new byte[16], chunk.getData())));
+                    new ClientboundLevelChunkPacketData(new CompoundTag(new byte[16]), chunk.getData())));
         }
         player.f_8906_.send(packet.getValue());
         for (TrackedEntity tracked : this.entityMap.values()) {

@@ -7,7 +7,11 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 
 public record ClientboundLevelChunkWithLightPacket(int x, int z, ClientboundLevelChunkPacketData chunkData) implements Packet<ClientPacketListener> {
     public ClientboundLevelChunkWithLightPacket(FriendlyByteBuf buf) {
-        this(buf.readInt(), buf.readInt(), new ClientboundLevelChunkPacketData(buf));
+        this(buf, buf.readInt(), buf.readInt());
+    }
+
+    private ClientboundLevelChunkWithLightPacket(FriendlyByteBuf buf, int x, int z) {
+        this(x, z, new ClientboundLevelChunkPacketData(buf, x, z));
     }
 
     @Override

@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.ModifyConstant;
 @Mixin(ClientboundLevelChunkPacketData.class)
 public abstract class ClientboundLevelChunkPacketDataLimitMixin {
 
-    @ModifyConstant(method = "<init>(Lnet/minecraft/network/FriendlyByteBuf;)V",
+    @ModifyConstant(method = "<init>(Lnet/minecraft/network/FriendlyByteBuf;II)V",
             constant = @Constant(intValue = 2097152))
     private int ratnetworking$maxChunkData(final int original) {
         return Math.max(original, Limits.clientbound());

@@ -19,7 +19,7 @@ public abstract class FriendlyByteBufLimitMixin {
      * Only the no-argument readNbt creates the 2 MiB accounter; the descriptor keeps the overload
      * taking an NbtAccounter out.
      */
-    @ModifyConstant(method = "readNbt()[B", constant = @Constant(longValue = 2097152L))
+    @ModifyConstant(method = "readNbt()Lnet/minecraft/nbt/CompoundTag;", constant = @Constant(longValue = 2097152L))
     private long ratnetworking$nbtQuota(final long original) {
         // The config never goes below 2 MiB, so this only raises the quota.
         return Math.max(original, RNConfig.nbtQuota);

@@ -12,6 +12,7 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.FriendlyByteBuf;
@@ -47,8 +48,9 @@ class LimitsTest {
     @Test
     void nbtStringsPayloadsAndChunkDataFollowTheConfiguredLimits() {
         byte[] mib3 = new byte[3 << 20];
-        assertEquals(mib3.length, buf().writeNbt(mib3).readNbt().length);
-        assertThrows(RuntimeException.class, buf().writeVarInt((int) RNConfig.nbtQuota + 1)::readNbt);
+        assertEquals(mib3.length, buf().writeNbt(new CompoundTag(mib3)).readNbt().data().length);
+        assertThrows(RuntimeException.class,
+                new FriendlyByteBuf(Unpooled.buffer().writeByte(10)).writeVarInt((int) RNConfig.nbtQuota + 1)::readNbt);
 
         int configured = RNConfig.maxStringLength;
         RNConfig.maxStringLength = 40000;
@@ -63,9 +65,10 @@ class LimitsTest {
 
         FriendlyByteBuf payload = buf().writeUtf("rn:big").writeBytes(Unpooled.wrappedBuffer(mib3));
         assertEquals(mib3.length, new ClientboundCustomPayloadPacket(payload).data().readableBytes());
-        FriendlyByteBuf chunk = buf().writeNbt(new byte[0]).writeByteArray(mib3);
-        assertEquals(mib3.length, new ClientboundLevelChunkPacketData(chunk).buffer().length);
+        CompoundTag heightmaps = new CompoundTag(new byte[16]);
+        FriendlyByteBuf chunk = buf().writeNbt(heightmaps).writeByteArray(mib3);
+        assertEquals(mib3.length, new ClientboundLevelChunkPacketData(chunk, 0, 0).buffer().length);
         assertThrows(RuntimeException.class, () -> new ClientboundLevelChunkPacketData(
-                buf().writeNbt(new byte[0]).writeVarInt(Limits.clientbound() + 1)));
+                buf().writeNbt(heightmaps).writeVarInt(Limits.clientbound() + 1), 0, 0));
     }
 }
