@@ -4,6 +4,7 @@ package net.minecraft.network;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelException;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -102,11 +103,15 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     /** The listener runs once the packet has been written. */
     public void send(Packet<?> packet, PacketSendListener listener) {
         if (this.f_129468_ != null && this.f_129468_.isOpen()) {
-            this.f_129468_.writeAndFlush(packet).addListener((ChannelFutureListener) future -> {
-                if (future.isSuccess() && listener != null) {
-                    listener.onSuccess();
-                }
-            }).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
+            ChannelFuture future = this.f_129468_.writeAndFlush(packet);
+            if (listener != null) {
+                future.addListener(sent -> {
+                    if (sent.isSuccess()) {
+                        listener.onSuccess();
+                    }
+                });
+            }
+            future.addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
         }
     }
 
