@@ -100,9 +100,15 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         this.send(packet, null);
     }
 
-    /** The listener runs once the packet has been written. */
+    /** The listener runs once the packet has been written, on the event loop, as in vanilla. */
     public void send(Packet<?> packet, PacketSendListener listener) {
         if (this.f_129468_ != null && this.f_129468_.isOpen()) {
+            if (!this.f_129468_.eventLoop().inEventLoop()) {
+                // Written from the event loop, so the listener runs as the write completes, before
+                // the event loop reads the peer's answer.
+                this.f_129468_.eventLoop().execute(() -> this.send(packet, listener));
+                return;
+            }
             ChannelFuture future = this.f_129468_.writeAndFlush(packet);
             if (listener != null) {
                 future.addListener(sent -> {

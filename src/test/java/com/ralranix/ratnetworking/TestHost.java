@@ -51,7 +51,8 @@ public final class TestHost {
         Lines lines = new Lines();
         Connection connection = Main.connect("127.0.0.1", port, name, c -> new ClientHandshakePacketListenerImpl(c, lines::add));
         Client client = new Client(connection, lines);
-        client.lines.await(line -> line.startsWith("Logged in as"));
+        // The server sends its brand once the player has joined, so its side is in play by then.
+        client.lines.await(line -> line.startsWith("payload minecraft:brand"));
         return client;
     }
 
