@@ -12,6 +12,9 @@ public class ClientboundCustomPayloadPacket implements Packet<ClientPacketListen
     public ClientboundCustomPayloadPacket(String identifier, FriendlyByteBuf data) {
         this.identifier = identifier;
         this.data = data;
+        if (data.unwrap().writerIndex() > 1048576) {
+            throw new IllegalArgumentException("Payload may not be larger than 1048576 bytes");
+        }
     }
 
     public ClientboundCustomPayloadPacket(FriendlyByteBuf buf) {

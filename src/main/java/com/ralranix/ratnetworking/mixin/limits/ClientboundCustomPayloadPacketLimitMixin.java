@@ -14,7 +14,11 @@ import org.spongepowered.asm.mixin.injection.ModifyConstant;
 @Mixin(ClientboundCustomPayloadPacket.class)
 public abstract class ClientboundCustomPayloadPacketLimitMixin {
 
-    @ModifyConstant(method = "<init>(Lnet/minecraft/network/FriendlyByteBuf;)V",
+    /**
+     * Both constructors hold the cap: the one reading a received packet and the one a server builds
+     * to send.
+     */
+    @ModifyConstant(method = "<init>*",
             constant = @Constant(intValue = 1048576))
     private int ratnetworking$maxPayload(final int original) {
         return Math.max(original, Limits.clientbound());
@@ -23,7 +27,7 @@ public abstract class ClientboundCustomPayloadPacketLimitMixin {
     /**
      * require = 0: if this literal is absent, the vanilla message stays and loading does not fail.
      */
-    @ModifyConstant(method = "<init>(Lnet/minecraft/network/FriendlyByteBuf;)V",
+    @ModifyConstant(method = "<init>*",
             constant = @Constant(stringValue = "Payload may not be larger than 1048576 bytes"),
             require = 0)
     private String ratnetworking$message(final String original) {
