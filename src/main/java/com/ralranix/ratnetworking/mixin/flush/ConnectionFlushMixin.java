@@ -48,10 +48,10 @@ public abstract class ConnectionFlushMixin {
         if (this.f_129468_ != null
                 && this.f_129466_ == PacketFlow.SERVERBOUND
                 && !this.m_129531_()
-                && this.f_129468_.pipeline().get("ratnetworking_flush") == null) {
+                && this.f_129468_.pipeline().get(FlushControl.HANDLER_NAME) == null) {
             // addFirst puts it at the pipeline head. Outbound flushes reach the head last, so it
             // sees every flush after all other handlers.
-            this.f_129468_.pipeline().addFirst("ratnetworking_flush", new FlushControl.Handler());
+            this.f_129468_.pipeline().addFirst(FlushControl.HANDLER_NAME, new FlushControl.Handler());
             this.ratnetworking$flushHandled = true;
         }
     }

@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.apache.commons.lang3.mutable.MutableObject;
+import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -52,11 +53,10 @@ public abstract class ChunkMapEntityLookupMixin {
         this.ratnetworking$sendingChunk = chunk;
     }
 
-    // opcode 180 = GETFIELD
     @Redirect(method = "playerLoadedChunk",
             at = @At(value = "FIELD",
                     target = "Lnet/minecraft/server/level/ChunkMap;entityMap:Lit/unimi/dsi/fastutil/ints/Int2ObjectMap;",
-                    opcode = 180), require = 0)
+                    opcode = Opcodes.GETFIELD), require = 0)
     private Int2ObjectMap<ChunkMap.TrackedEntity> ratnetworking$entitiesInChunk(final ChunkMap self) {
         // Only the first entityMap read in a call gets the per-chunk map.
         final LevelChunk chunk = this.ratnetworking$sendingChunk;

@@ -58,7 +58,7 @@ public class RNCompressDecoder extends MessageToMessageDecoder<ByteBuf> {
 
         int compressed = in.readableBytes();
         // zlib deflate ceiling is ~1032:1 (+ tiny overhead); anything beyond it is a bomb.
-        if (claimed > compressed * 1032L + 64L) {
+        if (claimed > compressed * Limits.MAX_DEFLATE_RATIO + 64L) {
             throw new DecoderException("Badly compressed packet - " + compressed
                     + " compressed bytes cannot inflate to " + claimed);
         }
