@@ -19,7 +19,7 @@ public final class Limits {
     public static final int VANILLA_MAX_FRAME = 2_097_151;
 
     /** Vanilla's cap on a packet's decompressed size (8 MiB). */
-    public static final int VANILLA_MAX_UNCOMPRESSED = 2 * 1024 * 1024 * 4;
+    public static final int VANILLA_MAX_UNCOMPRESSED = 8 * 1024 * 1024;
 
     /** DEFLATE's maximum compression ratio, about 1032:1. */
     public static final long MAX_DEFLATE_RATIO = 1032;
