@@ -58,15 +58,15 @@ public final class Features {
 
         // The first read of ModCompat runs its static initializer, so mod detection happens here,
         // just before the flags are decided.
-        boolean pf = ModCompat.PACKET_FIXER;
+        boolean packetFixer = ModCompat.PACKET_FIXER;
         boolean krypton = ModCompat.KRYPTON;
         boolean vmp = ModCompat.VMP;
         boolean connectivity = ModCompat.CONNECTIVITY;
 
         // Packet Fixer and Krypton replace the same handlers; only one set may be active.
-        FRAME_DECODER = RNConfig.frameDecoder && !pf && !krypton;
-        PREPENDER = RNConfig.zeroCopyPrepender && !pf && !krypton;
-        COMPRESSION = RNConfig.compression && !pf && !krypton;
+        FRAME_DECODER = RNConfig.frameDecoder && !packetFixer && !krypton;
+        PREPENDER = RNConfig.zeroCopyPrepender && !packetFixer && !krypton;
+        COMPRESSION = RNConfig.compression && !packetFixer && !krypton;
         // These two are gated only on Krypton, so they stay on when Packet Fixer alone is
         // installed.
         ENCRYPTION = RNConfig.encryption && !krypton;
@@ -82,11 +82,11 @@ public final class Features {
         CHUNK_ENTITY_LOOKUP = RNConfig.chunkEntityLookup && !krypton && !ModCompat.IMMERSIVE_PORTALS;
 
         // Connectivity patches the same code; its own settings apply.
-        LIMITS = RNConfig.limits && !pf;
+        LIMITS = RNConfig.limits && !packetFixer;
         // Built from LIMITS rather than the raw config flag, so it is also off whenever the limits
         // themselves are off, including when Packet Fixer is installed.
         OUTBOUND_PACKET_LIMIT = LIMITS && !connectivity;
-        TIMEOUTS = RNConfig.timeouts && !pf && !connectivity;
+        TIMEOUTS = RNConfig.timeouts && !packetFixer && !connectivity;
     }
 
     /**

@@ -163,10 +163,10 @@ public final class NativeSupport {
      * caller will transform the buffer in place, so a read-only input is copied even if its type
      * already matches.
      */
-    public static ByteBuf ensureCompatible(ByteBufAllocator alloc, Native nativeStuff, ByteBuf buf,
+    public static ByteBuf ensureCompatible(ByteBufAllocator alloc, Native nativeCodec, ByteBuf buf,
             boolean inPlace) {
         // The PREFERRED types accept any buffer; only the REQUIRED types constrain it.
-        boolean compatible = switch (nativeStuff.preferredBufferType()) {
+        boolean compatible = switch (nativeCodec.preferredBufferType()) {
             case DIRECT_PREFERRED, HEAP_PREFERRED -> true;
             case DIRECT_REQUIRED -> buf.hasMemoryAddress();
             case HEAP_REQUIRED -> buf.hasArray();
@@ -179,15 +179,15 @@ public final class NativeSupport {
             return buf.retain();
         }
         // Capacity starts at exactly the readable bytes, and the maximum is unbounded.
-        ByteBuf copy = preferredBuffer(alloc, nativeStuff, buf.readableBytes(), Integer.MAX_VALUE);
+        ByteBuf copy = preferredBuffer(alloc, nativeCodec, buf.readableBytes(), Integer.MAX_VALUE);
         copy.writeBytes(buf, buf.readerIndex(), buf.readableBytes()); // leaves the source index untouched
         return copy;
     }
 
-    /** Allocates a buffer of the preferred type for {@code nativeStuff}. */
-    public static ByteBuf preferredBuffer(ByteBufAllocator alloc, Native nativeStuff, int initialCapacity,
+    /** Allocates a buffer of the preferred type for {@code nativeCodec}. */
+    public static ByteBuf preferredBuffer(ByteBufAllocator alloc, Native nativeCodec, int initialCapacity,
             int maxCapacity) {
-        BufferPreference pref = nativeStuff.preferredBufferType();
+        BufferPreference pref = nativeCodec.preferredBufferType();
         // Everything not heap, including DIRECT_PREFERRED, gets a direct buffer.
         boolean heap = pref == BufferPreference.HEAP_PREFERRED || pref == BufferPreference.HEAP_REQUIRED;
         return heap ? alloc.heapBuffer(initialCapacity, maxCapacity)
