@@ -9,7 +9,6 @@ import io.netty.channel.ChannelPromise;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -139,8 +138,7 @@ public final class FlushControl {
         for (int i = 0, n = players.size(); i < n; i++) {
             ServerPlayer player = players.get(i);
             if (player.f_8906_ == null) continue;
-            Connection connection = player.f_8906_.f_9742_;
-            Channel channel = connection.channel();
+            Channel channel = player.f_8906_.f_9742_.channel();
             if (channel == null) continue; // no channel — nothing to hold
             Handler handler = handler(channel);
             // hold() fails on a handler that is already held, so only the batch that opened a hold
