@@ -32,7 +32,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 3, 5-7, 16 and 17 through this JVM's server and clients over loopback. */
+/** Start, the command, framing, compression, limits and timeouts through this JVM's server and clients
+ * over loopback. */
 class HostTest {
     private static MinecraftServer server;
     private static TestHost.Client client;

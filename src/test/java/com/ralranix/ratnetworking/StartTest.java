@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1, 2 and 4 through a server process: start, config file, compat. */
+/** Start, config file and compat through a server process. */
 class StartTest {
     @Test
     void startCreatesTheConfigLogsTheModulesAndAClientLogsIn(@TempDir Path game) throws Exception {

@@ -15,7 +15,7 @@ import net.minecraft.server.network.ServerLoginPacketListenerImpl;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17: the login timeout in ticks and the wait for a keep-alive answer (120 s and 60 s by default). */
+/** The login timeout in ticks and the wait for a keep-alive answer (120 s and 60 s by default). */
 class TimeoutsTest {
     private static Connection connection() {
         Connection connection = new Connection(PacketFlow.SERVERBOUND);

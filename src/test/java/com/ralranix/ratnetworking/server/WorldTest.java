@@ -32,7 +32,7 @@ import net.minecraft.world.level.ChunkPos;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 14 and 15 on the server's world. */
+/** Flush consolidation, the tracker filter and the chunk entity lookup on the server's world. */
 class WorldTest {
     /** Counts what reaches the socket: added at the pipeline's head, it sees only flushes let through. */
     static final class SocketCounter extends ChannelOutboundHandlerAdapter {

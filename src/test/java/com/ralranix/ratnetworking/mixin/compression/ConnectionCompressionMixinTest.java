@@ -26,7 +26,7 @@ import net.minecraft.network.protocol.PacketFlow;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: setupCompression installs, updates and removes the mod's handlers. */
+/** setupCompression installs, updates and removes the mod's handlers. */
 class ConnectionCompressionMixinTest {
     @Test
     void vanillaHandlersAreReplacedAndEndedThresholdsUpdateInPlaceAndANegativeOneRemovesBoth() throws Exception {
