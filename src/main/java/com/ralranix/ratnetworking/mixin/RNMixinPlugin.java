@@ -52,7 +52,7 @@ public class RNMixinPlugin implements IMixinConfigPlugin {
         if (!mixinClassName.startsWith(ROOT)) return true;
         String name = mixinClassName.substring(ROOT.length());
         // Every mixin under ROOT must sit in a subpackage. If there is no '.', indexOf returns -1
-        // and substring throws. For example, "leaks.LegacyQueryMixin" gives "leaks".
+        // and substring throws. For example, "leaks.LegacyQueryHandlerMixin" gives "leaks".
         String pkg = name.substring(0, name.indexOf('.'));
         return switch (pkg) {
             case "access" -> true;
